@@ -8,19 +8,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
+import android.os.Debug;
 import android.os.Environment;
+import android.os.Looper;
 import android.telephony.CellInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.view.Surface;
 
+import com.google.android.finsky.externalreferrer.GetInstallReferrerService;
 import com.unity3d.player.UnityPlayer;
+import com.zenbevio.analytics.stubs.ShadowProcessMemory;
 
 import java.util.Arrays;
 
@@ -31,15 +39,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.CellIdentityGsmBuilder;
 import org.robolectric.shadows.CellIdentityLteBuilder;
 import org.robolectric.shadows.CellInfoGsmBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.CellInfoWcdmaBuilder;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlatformInfoTest {
@@ -82,7 +93,52 @@ public class PlatformInfoTest {
         return new JSONObject(PlatformInfo.getAllData());
     }
 
+    private ShadowApplication application() {
+        return shadowOf((Application) activity.getApplicationContext());
+    }
+
+    private JSONObject installReferrer() throws Exception {
+        return new JSONObject(PlatformInfo.getInstallReferrer());
+    }
+
     // One test a job
+
+    @Test
+    public void initializeStoresThePlayStoresReferrer() throws Exception {
+        GetInstallReferrerService playStore = new GetInstallReferrerService();
+        playStore.setInstallReferrer(activity.getPackageName(), "utm_source=test", 100, 200);
+        playStore.install(activity, 80837300);
+        PlatformInfo.setInstallReferrerSent();
+
+        PlatformInfo.initialize();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        JSONObject referrer = installReferrer();
+        assertEquals("utm_source=test", referrer.getString(PlatformInfo.INSTALL_REFERRER_PLAY_SHAREDPREF_KEY));
+        assertEquals(200, referrer.getLong(PlatformInfo.INSTALL_BEGIN_PLAY_SHAREDPREF_KEY));
+        assertEquals(100, referrer.getLong(PlatformInfo.REFERRER_CLICK_PLAY_SHAREDPREF_KEY));
+        assertFalse(PlatformInfo.getInstallReferrerSent());
+        assertEquals(1, application().getUnboundServiceConnections().size());
+    }
+
+    @Test
+    @Config(shadows = ShadowProcessMemory.class)
+    public void getUsedRAMAddsTheSixSummaryFigures() {
+        Debug.MemoryInfo memory = new Debug.MemoryInfo();
+        memory.dalvikPrivateDirty = 1000;   // summary.java-heap
+        memory.nativePrivateDirty = 2000;   // summary.native-heap
+        memory.otherPrivateDirty = 100;     // stack 40, graphics 20, private-other 40
+        memory.otherPrivateClean = 30;      // code 30
+        int[] other = ReflectionHelpers.getField(memory, "otherStats");
+        int size = Debug.MemoryInfo.NUM_CATEGORIES;
+        other[Debug.MemoryInfo.OTHER_STACK * size + Debug.MemoryInfo.OFFSET_PRIVATE_DIRTY] = 40;
+        other[Debug.MemoryInfo.OTHER_GL * size + Debug.MemoryInfo.OFFSET_PRIVATE_DIRTY] = 20;
+        other[Debug.MemoryInfo.OTHER_SO * size + Debug.MemoryInfo.OFFSET_PRIVATE_CLEAN] = 30;
+        ShadowProcessMemory.setProcessMemoryInfo(
+                (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE), memory);
+
+        assertEquals(3130, PlatformInfo.getUsedRAM());
+    }
 
     @Test
     public void getAllDataReportsTheChangingReadings() throws Exception {
@@ -182,7 +238,7 @@ public class PlatformInfoTest {
 
     @Test
     public void getInstallReferrerWithNothingStored() throws Exception {
-        JSONObject referrer = new JSONObject(PlatformInfo.getInstallReferrer());
+        JSONObject referrer = installReferrer();
 
         assertEquals("", referrer.getString(PlatformInfo.INSTALL_REFERRER_SHAREDPREF_KEY));
         assertEquals("", referrer.getString(PlatformInfo.INSTALL_REFERRER_PLAY_SHAREDPREF_KEY));
@@ -200,6 +256,48 @@ public class PlatformInfoTest {
     }
 
     // The rules the jobs rest on
+
+    @Test
+    public void initializeStoresEmptyWithoutACompatiblePlayStore() throws Exception {
+        GetInstallReferrerService playStore = new GetInstallReferrerService();
+        playStore.setInstallReferrer(activity.getPackageName(), "utm_source=test", 100, 200);
+
+        // Missing: "" is stored, and once it is, initialize() asks no more.
+        PlatformInfo.initialize();
+        assertEquals("", installReferrer().getString(PlatformInfo.INSTALL_REFERRER_PLAY_SHAREDPREF_KEY));
+        playStore.install(activity, 80837300);
+        PlatformInfo.initialize();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(application().getBoundServiceConnections().isEmpty());
+        assertEquals("", installReferrer().getString(PlatformInfo.INSTALL_REFERRER_PLAY_SHAREDPREF_KEY));
+
+        // Older than 80837300.
+        clearReferrer();
+        playStore.install(activity, 80837299);
+        PlatformInfo.initialize();
+        assertTrue(application().getBoundServiceConnections().isEmpty());
+        assertEquals("", installReferrer().getString(PlatformInfo.INSTALL_REFERRER_PLAY_SHAREDPREF_KEY));
+
+        // Resolving to another package.
+        clearReferrer();
+        playStore.install(activity, 80837300);
+        shadowOf(activity.getPackageManager()).addPackage("com.example.other");
+        ResolveInfo other = new ResolveInfo();
+        other.serviceInfo = new ServiceInfo();
+        other.serviceInfo.packageName = "com.example.other";
+        other.serviceInfo.name = "com.example.other.ReferrerService";
+        other.serviceInfo.applicationInfo = new ApplicationInfo();
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                new Intent(GetInstallReferrerService.ACTION).setComponent(GetInstallReferrerService.COMPONENT), other);
+        PlatformInfo.initialize();
+        assertTrue(application().getBoundServiceConnections().isEmpty());
+        assertEquals("", installReferrer().getString(PlatformInfo.INSTALL_REFERRER_PLAY_SHAREDPREF_KEY));
+    }
+
+    private void clearReferrer() {
+        activity.getSharedPreferences(PlatformInfo.INSTALL_REFERRER_SHAREDPREF_NAME, Context.MODE_PRIVATE)
+                .edit().clear().commit();
+    }
 
     @Test
     public void batteryStatusLevelAndMissingExtras() throws Exception {
