@@ -54,6 +54,10 @@ public class PlatformInfoExample {
         playStore.setInstallReferrer(activity.getPackageName(), referrer, now - 120, now - 60);
         playStore.install(activity, 80837300);
 
+        // The Play Store's broadcast on install, then the game's first call.
+        activity.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                .setPackage(activity.getPackageName())
+                .putExtra("referrer", referrer));
         PlatformInfo.initialize();
         shadowOf(Looper.getMainLooper()).idle();
 

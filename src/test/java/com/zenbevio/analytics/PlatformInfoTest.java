@@ -247,6 +247,16 @@ public class PlatformInfoTest {
     }
 
     @Test
+    public void installReferrerBroadcastIsStoredAndReported() throws Exception {
+        activity.getApplicationContext().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                .setPackage(activity.getPackageName())
+                .putExtra("referrer", "utm_source=broadcast"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("utm_source=broadcast", installReferrer().getString(PlatformInfo.INSTALL_REFERRER_SHAREDPREF_KEY));
+    }
+
+    @Test
     public void installReferrerSentFlag() {
         assertFalse(PlatformInfo.getInstallReferrerSent());
 
