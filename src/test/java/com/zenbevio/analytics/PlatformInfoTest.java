@@ -291,7 +291,6 @@ public class PlatformInfoTest {
         // Resolving to another package.
         clearReferrer();
         playStore.install(activity, 80837300);
-        shadowOf(activity.getPackageManager()).addPackage("com.example.other");
         ResolveInfo other = new ResolveInfo();
         other.serviceInfo = new ServiceInfo();
         other.serviceInfo.packageName = "com.example.other";
@@ -329,8 +328,9 @@ public class PlatformInfoTest {
     }
 
     @Test
-    public void getAllDataKeepsWhatCameBeforeAFailingStep() throws Exception {
-        // Without a battery broadcast the battery step throws before any key is put.
+    public void getAllDataStopsAtAFailingStep() throws Exception {
+        // Without a battery broadcast the battery step, the first to put a key, throws; the
+        // exception is caught and the object holds what was put before it: nothing.
         assertEquals("{}", PlatformInfo.getAllData());
     }
 
