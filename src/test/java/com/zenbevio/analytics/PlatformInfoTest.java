@@ -93,6 +93,13 @@ public class PlatformInfoTest {
         return new JSONObject(PlatformInfo.getAllData());
     }
 
+    private void setTotalMemory(long bytes) {
+        ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+        memoryInfo.totalMem = bytes;
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE))
+                .setMemoryInfo(memoryInfo);
+    }
+
     private ShadowApplication application() {
         return shadowOf((Application) activity.getApplicationContext());
     }
@@ -172,10 +179,7 @@ public class PlatformInfoTest {
 
     @Test
     public void getAllStaticDataReportsCapacitiesAndPermissions() throws Exception {
-        ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
-        memoryInfo.totalMem = 3000000000L;
-        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE))
-                .setMemoryInfo(memoryInfo);
+        setTotalMemory(3000000000L);
         // The manifest's permissions are requested; only the first is granted here.
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
                 .requestedPermissionsFlags[0] |= PackageInfo.REQUESTED_PERMISSION_GRANTED;
@@ -219,10 +223,7 @@ public class PlatformInfoTest {
 
     @Test
     public void capacitiesAreInUnitsOf1024Bytes() {
-        ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
-        memoryInfo.totalMem = 2048L * 1024;
-        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE))
-                .setMemoryInfo(memoryInfo);
+        setTotalMemory(2048L * 1024);
 
         assertEquals(2048f, PlatformInfo.getTotalDeviceRAM(), 0f);
         assertEquals(4000000f, PlatformInfo.getTotalStorageCapacity(), 0f);
@@ -278,15 +279,13 @@ public class PlatformInfoTest {
         playStore.install(activity, 80837300);
         PlatformInfo.initialize();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(application().getBoundServiceConnections().isEmpty());
-        assertEquals("", installReferrer().getString(PlatformInfo.INSTALL_REFERRER_PLAY_SHAREDPREF_KEY));
+        assertNothingBoundAndEmptyStored();
 
         // Older than 80837300.
         clearReferrer();
         playStore.install(activity, 80837299);
         PlatformInfo.initialize();
-        assertTrue(application().getBoundServiceConnections().isEmpty());
-        assertEquals("", installReferrer().getString(PlatformInfo.INSTALL_REFERRER_PLAY_SHAREDPREF_KEY));
+        assertNothingBoundAndEmptyStored();
 
         // Resolving to another package.
         clearReferrer();
@@ -299,6 +298,10 @@ public class PlatformInfoTest {
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
                 new Intent(GetInstallReferrerService.ACTION).setComponent(GetInstallReferrerService.COMPONENT), other);
         PlatformInfo.initialize();
+        assertNothingBoundAndEmptyStored();
+    }
+
+    private void assertNothingBoundAndEmptyStored() throws Exception {
         assertTrue(application().getBoundServiceConnections().isEmpty());
         assertEquals("", installReferrer().getString(PlatformInfo.INSTALL_REFERRER_PLAY_SHAREDPREF_KEY));
     }
