@@ -201,10 +201,12 @@ public class PlatformInfo {
                 editor.putBoolean(INSTALL_REFERRER_SENT_SHAREDPREF_KEY, false);
                 editor.commit();
 
-                // The service is unbound only after the referrer values have been committed.
+                // The service is unbound once the referrer values have been committed, or once the
+                // call has failed.
                 mApplicationContext.unbindService(this);
             } catch (RemoteException e) {
                 Log.w(TAG, "RemoteException getting install referrer information");
+                mApplicationContext.unbindService(this);
             }
         }
 
@@ -800,11 +802,15 @@ public class PlatformInfo {
                     break;
             }
         } else {
+            // A device that is naturally landscape reports 0 or 180 here; a phone turned on its
+            // side reports 90 or 270.
             switch (display.getRotation()) {
                 case Surface.ROTATION_0:
+                case Surface.ROTATION_90:
                     result = Orientation.LandscapeLeft.value;
                     break;
                 case Surface.ROTATION_180:
+                case Surface.ROTATION_270:
                     result = Orientation.LandscapeRight.value;
                     break;
             }

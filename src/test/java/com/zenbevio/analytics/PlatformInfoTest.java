@@ -426,10 +426,12 @@ public class PlatformInfoTest {
     @Test
     public void orientationFromConfigurationAndRotation() throws Exception {
         sendBattery(1, 2, 0, BatteryManager.BATTERY_STATUS_FULL);
-        String[] qualifiers = {"port", "port", "port", "land", "land"};
+        // A naturally landscape device gives 0 and 180 in landscape; a phone gives 90 and 270.
+        String[] qualifiers = {"port", "port", "port", "land", "land", "land", "land"};
         int[] rotations = {Surface.ROTATION_0, Surface.ROTATION_180, Surface.ROTATION_90,
-                Surface.ROTATION_0, Surface.ROTATION_180};
-        String[] expected = {"Portrait", "PortraitUpsideDown", "Unknown", "LandscapeLeft", "LandscapeRight"};
+                Surface.ROTATION_0, Surface.ROTATION_180, Surface.ROTATION_90, Surface.ROTATION_270};
+        String[] expected = {"Portrait", "PortraitUpsideDown", "Unknown", "LandscapeLeft", "LandscapeRight",
+                "LandscapeLeft", "LandscapeRight"};
 
         for (int i = 0; i < expected.length; i++) {
             RuntimeEnvironment.setQualifiers("+" + qualifiers[i]);
