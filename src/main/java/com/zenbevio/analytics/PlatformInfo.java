@@ -302,7 +302,7 @@ public class PlatformInfo {
      */
     public static int isConnectedToVPN() {
 
-        if (!hasPermission("android.permission.ACCESS_NETWORK_STATE")) {
+        if (!hasPermission(Manifest.permission.ACCESS_NETWORK_STATE)) {
             return -1;
         }
 
@@ -422,7 +422,7 @@ public class PlatformInfo {
 
         // Cell info is read only on API 17 or later and only with either location permission.
         // Otherwise all four arrays are empty.
-        if (Build.VERSION.SDK_INT >= 17
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
                 && (hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                     || hasPermission(Manifest.permission.ACCESS_FINE_LOCATION))) {
 
