@@ -330,7 +330,7 @@ public class PlatformInfo {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
-            long bytesAvailable = 0;
+            long totalBytes = 0;
             long blockSize;
             long blockCount;
 
@@ -339,9 +339,9 @@ public class PlatformInfo {
             // Block size times block count gives the total bytes of the data partition. Dividing
             // by 1024 gives units of 1024 bytes, e.g. 4096 × 1000000 gives 4000000. Below API 18
             // the result stays -1.
-            bytesAvailable = blockSize * blockCount;
+            totalBytes = blockSize * blockCount;
 
-            size = bytesAvailable / 1024;
+            size = totalBytes / 1024;
         }
 
         return size;
