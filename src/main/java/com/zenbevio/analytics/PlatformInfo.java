@@ -128,10 +128,9 @@ public class PlatformInfo {
                         if (SERVICE_PACKAGE_NAME.equals(packageName) && (className != null) &&
                             isPlayStoreCompatible()) {
 
-                            // The copy keeps the component that was set above, so the bind is
+                            // The intent names the component that was set above, so the bind is
                             // explicit and targets only the Play Store service.
-                            Intent explicitServiceIntent = new Intent(serviceIntent);
-                            mApplicationContext.bindService(explicitServiceIntent, this,
+                            mApplicationContext.bindService(serviceIntent, this,
                                     Context.BIND_AUTO_CREATE);
                             return;
                         }
@@ -179,7 +178,7 @@ public class PlatformInfo {
 
             Bundle paramsBundle = new Bundle();
             paramsBundle.putString("package_name",
-                    mApplicationContext.getApplicationContext().getPackageName());
+                    mApplicationContext.getPackageName());
 
             try {
                 Bundle result = mService.getInstallReferrer(paramsBundle);
@@ -363,7 +362,7 @@ public class PlatformInfo {
         platformInfo.put("battery_temperature", temperature/10f);
         // Level is divided by scale to give a fraction, e.g. 45/100 gives 0.45. If both extras are
         // missing, -1/-1 gives 1.0.
-        platformInfo.put("battery_level", (float)level / (float)scale);
+        platformInfo.put("battery_level", (float)level / scale);
 
         // A status outside these five leaves battery_status absent from the object.
         switch (status) {
@@ -403,7 +402,7 @@ public class PlatformInfo {
 
         // The same level/scale fraction as getBatteryInfo applies here, including 1.0 when both
         // extras default to -1.
-        return (float)level / (float)scale;
+        return (float)level / scale;
     }
 
     public static String getCellularInfo() {
