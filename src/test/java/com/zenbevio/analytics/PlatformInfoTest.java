@@ -108,8 +108,6 @@ public class PlatformInfoTest {
         return new JSONObject(PlatformInfo.getInstallReferrer());
     }
 
-    // One test a job
-
     @Test
     public void initializeStoresThePlayStoresReferrer() throws Exception {
         GetInstallReferrerService playStore = new GetInstallReferrerService();
@@ -265,8 +263,6 @@ public class PlatformInfoTest {
 
         assertTrue(PlatformInfo.getInstallReferrerSent());
     }
-
-    // The rules the jobs rest on
 
     @Test
     public void initializeStoresEmptyWithoutACompatiblePlayStore() throws Exception {
